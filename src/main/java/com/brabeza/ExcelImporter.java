@@ -45,7 +45,7 @@ public class ExcelImporter {
     private boolean isBlankRow(HSSFRow row) {
         StringBuffer sb = new StringBuffer();
 
-        for (int i = 0, s = row.getPhysicalNumberOfCells(); i < s; i++) {
+        for (int i = 0, s = row.getLastCellNum(); i < s; i++) {
             HSSFCell cell = row.getCell((short)i);
 
             switch (getColumnType(i)) {
@@ -611,7 +611,7 @@ public class ExcelImporter {
             }
             irow.setFlagB(boolB);
             irow.setFlagA(boolA);
-            irow.setFlagA(dval == 0 ? Boolean.TRUE : irow.getFlagD());
+            irow.setFlagA(dval == 0 ? Boolean.TRUE : irow.getFlagA());
             irow.setFlagC(delflag);
             irow.setLevel(level);
             if (null != group) {

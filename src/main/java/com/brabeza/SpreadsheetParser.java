@@ -212,9 +212,9 @@ public class SpreadsheetParser {
 						continue;
 					}
 					
-					if (mappedCount < result.columnNames.length) {
+					if (mappedCount < result.extraNames.length) {
 						result.columnTypes.put(i, 13 + mappedCount);
-						result.columnNames[mappedCount] = value;
+						result.extraNames[mappedCount] = value;
 						++mappedCount;
 					}
 				}
@@ -228,7 +228,7 @@ public class SpreadsheetParser {
 				int cents = 0;
 				int count = 1;
 				String[] properties = new String[30];
-				System.arraycopy(ImportResult.defaultFields, 0, properties, 0, properties.length);
+				System.arraycopy(ImportResult.defaultNames, 0, properties, 0, properties.length);
 				String key = Integer.toString(rowNum);
 				boolean parsingError = false;
 				boolean parentFlag = false;
@@ -481,23 +481,23 @@ public class SpreadsheetParser {
 					rowsByKey.put(key, importRow);
 				}
 				
-				importRow.setCount(Integer.valueOf(count));
+				importRow.setQuantity(Integer.valueOf(count));
 				if (codes != null) {	
 					importRow.setCodes(codes);
 				}
 
-				importRow.setCheckC(Boolean.valueOf(checkFlag));
-				importRow.setCheckA(Boolean.valueOf(parentFlag));
+				importRow.setFlagB(Boolean.valueOf(checkFlag));
+				importRow.setFlagA(Boolean.valueOf(parentFlag));
 				// rows without a price are always flagged
-				importRow.setCheckA(price == 0.0 ? Boolean.TRUE : importRow.isAmountSet());
-				importRow.setCheckB(Boolean.valueOf(checkFlagB));
-				importRow.setNumber(Integer.valueOf(number));
+				importRow.setFlagA(price == 0.0 ? Boolean.TRUE : importRow.getFlagA());
+				importRow.setFlagC(Boolean.valueOf(checkFlagB));
+				importRow.setLevel(Integer.valueOf(number));
 				if (note != null) {
-					importRow.setDescription(note);
+					importRow.setGroupName(note);
 				}
 
 				for (int i = 0; i < mappedCount; ++i) {
-					importRow.setField(i, properties[i]);
+					importRow.setColumnValue(i, properties[i]);
 				}
 
 				result.rows.add(importRow);					
@@ -509,12 +509,12 @@ public class SpreadsheetParser {
 						value = attributes.trim();
 						if (value.length() > 0) {
 							Attribute attribute;
-							if (!result.attributesByName.containsKey(value)) {
+							if (!result.attributeMap.containsKey(value)) {
 								attribute = new Attribute(attributeId++, attributes.trim());
-								result.attributesByName.put(value, attribute);
+								result.attributeMap.put(value, attribute);
 								result.attributes.add(attribute);
 							} else {
-								attribute = result.attributesByName.get(value);
+								attribute = result.attributeMap.get(value);
 							}
 							
 							RecordTag recordTag = new RecordTag(importRow, attribute);
@@ -525,12 +525,12 @@ public class SpreadsheetParser {
 							if (colonPos < 0) {
 								value = attributes.substring(start).trim();
 								Attribute attribute;
-								if (!result.attributesByName.containsKey(value)) {
+								if (!result.attributeMap.containsKey(value)) {
 									attribute = new Attribute(attributeId++, value);
-									result.attributesByName.put(value, attribute);
+									result.attributeMap.put(value, attribute);
 									result.attributes.add(attribute);
 								} else {
-									attribute = result.attributesByName.get(value);
+									attribute = result.attributeMap.get(value);
 								}
 								
 								RecordTag recordTag = new RecordTag(importRow, attribute);
@@ -540,12 +540,12 @@ public class SpreadsheetParser {
 
 							value = attributes.substring(start, colonPos).trim();
 							Attribute attribute;
-							if (!result.attributesByName.containsKey(value)) {
+							if (!result.attributeMap.containsKey(value)) {
 								attribute = new Attribute(attributeId++, value);
-								result.attributesByName.put(value, attribute);
+								result.attributeMap.put(value, attribute);
 								result.attributes.add(attribute);
 							} else {
-								attribute = result.attributesByName.get(value);
+								attribute = result.attributeMap.get(value);
 							}
 							
 							RecordTag recordTag = new RecordTag(importRow, attribute);
@@ -564,8 +564,8 @@ public class SpreadsheetParser {
 		while (itr.hasNext()) {
 			ImportRow importRow = (ImportRow) itr.next();
 			for (String packageName : rowsByKey.keySet()) {
-				if (isSamePackage(importRow.location, packageName)) {
-					importRow.merge(rowsByKey.get(packageName));
+				if (isSamePackage(importRow.packageName, packageName)) {
+					importRow.setParent(rowsByKey.get(packageName));
 				} 
 			}
 		}

@@ -1,0 +1,11 @@
+package com.brabeza;
+
+public class Attribute {
+    public int id;
+    public String name;
+
+    public Attribute(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+}

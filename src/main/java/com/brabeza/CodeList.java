@@ -1,0 +1,7 @@
+package com.brabeza;
+
+import java.util.ArrayList;
+
+/** The codes of a row. */
+public class CodeList extends ArrayList<Code> {
+}
