@@ -58,7 +58,7 @@ public class ExcelImporter {
                 case 4:
                 case 6: {
                     try {
-                        String label = cell.getRichStringCellValue().getString();
+                        String label = getCellText(cell);
                         sb.append(label);
                     } catch (Exception ex) {}
                     break; }
@@ -315,6 +315,7 @@ public class ExcelImporter {
 
     public ImportResult parse(String filePath) throws ImportException {
         data = new ImportResult();
+        headerCount = 0;
         HSSFWorkbook workbook;
         try {
             POIFSFileSystem poifs = new POIFSFileSystem(new FileInputStream(filePath));
@@ -337,7 +338,7 @@ public class ExcelImporter {
                 for (short cellnum = 0; cellnum < row.getLastCellNum(); cellnum++) {
                     HSSFCell cell = row.getCell(cellnum);
                     if (null != cell) {
-                    	String cellName = cell.getRichStringCellValue().getString();
+                    	String cellName = getCellText(cell);
                         if (cellName.equals(strings[18])) {
                             data.columnTypes.put(new Integer(cellnum), new Integer(4));
                             continue;
@@ -512,7 +513,7 @@ public class ExcelImporter {
                         break; }
                     case 6: {
                         try {
-                            sortValue = (int) (cell.getNumericCellValue()*100);
+                            sortValue = (int) Math.round(cell.getNumericCellValue()*100);
                         } catch (Exception ex) {
                             throw new ImportException(ex, strings[21]+Integer.toString(rownum+1)+strings[12]);
                         }

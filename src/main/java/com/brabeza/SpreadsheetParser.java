@@ -46,35 +46,35 @@ public class SpreadsheetParser {
 			switch (getColumnType(column)) {
 			case 0:
 				try {
-					sb.append(cell.getRichStringCellValue().getString());
+					sb.append(cellToString(cell));
 				} catch (Exception e) {
 				}
 				break;
 
 			case 1:
 				try {
-					sb.append(cell.getRichStringCellValue().getString());
+					sb.append(cellToString(cell));
 				} catch (Exception e) {
 				}
 				break;
 
 			case 3:
 				try {
-					sb.append(cell.getRichStringCellValue().getString());
+					sb.append(cellToString(cell));
 				} catch (Exception e) {
 				}
 				break;
 			
 			case 4:
 				try {
-					sb.append(cell.getRichStringCellValue().getString());
+					sb.append(cellToString(cell));
 				} catch (Exception e) {
 				}
 				break;
 			
 			case 6:
 				try {
-					sb.append(cell.getRichStringCellValue().getString());
+					sb.append(cellToString(cell));
 				} catch (Exception e) {
 				}
 				break;
@@ -111,6 +111,7 @@ public class SpreadsheetParser {
 	}
 	public ImportResult parseFile(String fileName) throws ImportException {
 		this.result = new ImportResult();
+		mappedCount = 0;
 		XSSFWorkbook workbook;
 		try {
 			FileInputStream in = new FileInputStream(fileName);
@@ -136,7 +137,7 @@ public class SpreadsheetParser {
 						continue;
 					}
 
-					String value = cell.getRichStringCellValue().getString();
+					String value = cellToString(cell);
 					if (value.equals(strings[14])) {
 						result.columnTypes.put(i, 4);
 						continue;
@@ -353,7 +354,7 @@ public class SpreadsheetParser {
 
 					case 6:
 						try {
-							cents = (int) (cell.getNumericCellValue() * 100);
+							cents = (int) Math.round(cell.getNumericCellValue() * 100);
 						} catch (Exception e) {
 							throw new ImportException(e, strings[18]
 									+ Integer.toString(rowNum + 1) + strings[22]);

@@ -23,7 +23,7 @@ class ImportTest {
     @TempDir
     Path dir;
 
-    /** Captions "Name", "Qty" and an empty one (the package column); the second row has no package, the third no Qty cell. */
+    /** Captions "Name", "Qty" and an empty one (the package column); the second row has no package, the third no Qty cell, the fourth a number as package. */
     private String writeSheet(Workbook workbook, String fileName) throws Exception {
         Sheet sheet = workbook.createSheet();
         Object[][] cells = {
@@ -31,6 +31,7 @@ class ImportTest {
             {"Bolt", 3.0, "pkg.a"},
             {"Nut", 5.0, ""},
             {"Washer", null, "pkg.b"},
+            {"Gear", 2.0, 7.0},
         };
         for (int r = 0; r < cells.length; r++) {
             Row row = sheet.createRow(r);
@@ -52,7 +53,7 @@ class ImportTest {
 
     private void checkRows(ImportResult result) {
         assertEquals(Arrays.asList("Name", "Qty", null), Arrays.asList(result.extraNames).subList(0, 3));
-        assertEquals(2, result.rows.size());
+        assertEquals(3, result.rows.size());
         ImportRow first = result.rows.get(0);
         assertEquals(1, first.rownum);
         assertEquals("pkg.a", first.packageName);
@@ -62,11 +63,17 @@ class ImportTest {
         assertEquals("pkg.b", second.packageName);
         assertArrayEquals(new String[] {"Washer", ""}, Arrays.copyOf(second.columnValues, 2));
         assertEquals(Boolean.TRUE, second.flagA);
+        ImportRow third = result.rows.get(2);
+        assertEquals("", third.packageName);
+        assertArrayEquals(new String[] {"Gear", "2"}, Arrays.copyOf(third.columnValues, 2));
     }
 
     @Test
     void parsesXls() throws Exception {
-        checkRows(new ExcelImporter().parse(writeSheet(new HSSFWorkbook(), "items.xls")));
+        ExcelImporter importer = new ExcelImporter();
+        String file = writeSheet(new HSSFWorkbook(), "items.xls");
+        importer.parse(file);
+        checkRows(importer.parse(file));
     }
 
     @Test
