@@ -34,7 +34,7 @@ public class ExcelImporter {
     }
 
     private int getColumnType(int columnIndex) {
-        Integer type = data.columnTypes.get(new Integer(columnIndex));
+        Integer type = data.columnTypes.get(columnIndex);
         if (null == type) {
             return -1;
         } else {
@@ -46,7 +46,7 @@ public class ExcelImporter {
         StringBuffer sb = new StringBuffer();
 
         for (int i = 0, s = row.getLastCellNum(); i < s; i++) {
-            HSSFCell cell = row.getCell((short)i);
+            HSSFCell cell = row.getCell(i);
 
             switch (getColumnType(i)) {
                 case -1: {
@@ -335,72 +335,72 @@ public class ExcelImporter {
 
             if (rownum == 0) {
                 /** Mapping columns to import data **/
-                for (short cellnum = 0; cellnum < row.getLastCellNum(); cellnum++) {
+                for (int cellnum = 0; cellnum < row.getLastCellNum(); cellnum++) {
                     HSSFCell cell = row.getCell(cellnum);
                     if (null != cell) {
                     	String cellName = getCellText(cell);
                         if (cellName.equals(strings[18])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(4));
+                            data.columnTypes.put(cellnum, 4);
                             continue;
                         }
                         if (cellName.equals(strings[11])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(3));
+                            data.columnTypes.put(cellnum, 3);
                             continue;
                         }
                         if (cellName.equals(strings[10])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(1));
+                            data.columnTypes.put(cellnum, 1);
                             continue;
                         }
                         if (cellName.equals(strings[24])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(0));
+                            data.columnTypes.put(cellnum, 0);
                             continue;
                         }
                         if (cellName.equals(strings[2])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(2));
+                            data.columnTypes.put(cellnum, 2);
                             continue;
                         }
                         if (cellName.equals(strings[3])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(5));
+                            data.columnTypes.put(cellnum, 5);
                             continue;
                         }
                         if (cellName.equals(strings[14])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(6));
+                            data.columnTypes.put(cellnum, 6);
                             continue;
                         }
                         if (cellName.equals(strings[5])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(7));
+                            data.columnTypes.put(cellnum, 7);
                             continue;
                         }
                         if (cellName.equals(strings[13])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(8));
+                            data.columnTypes.put(cellnum, 8);
                             continue;
                         }
                         if (cellName.equals(strings[25])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(9));
+                            data.columnTypes.put(cellnum, 9);
                             continue;
                         }
                         if (cellName.equals(strings[8])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(10));
+                            data.columnTypes.put(cellnum, 10);
                             continue;
                         }
                         if (cellName.equals(strings[19])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(11));
+                            data.columnTypes.put(cellnum, 11);
                             continue;
                         }
                         if (cellName.equals(strings[20])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(12));
+                            data.columnTypes.put(cellnum, 12);
                             continue;
                         }
                         if (cellName.equals(strings[16])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(43));
+                            data.columnTypes.put(cellnum, 43);
                             continue;
                         }
                         if (cellName.equals(strings[15])) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(44));
+                            data.columnTypes.put(cellnum, 44);
                             continue;
                         }
                         if (headerCount < data.extraNames.length) {
-                            data.columnTypes.put(new Integer(cellnum), new Integer(13 + headerCount));
+                            data.columnTypes.put(cellnum, 13 + headerCount);
                             data.extraNames[headerCount] = cellName;
                             headerCount++;
                         }

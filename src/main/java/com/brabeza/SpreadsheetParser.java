@@ -31,7 +31,7 @@ public class SpreadsheetParser {
 	}
 
 	private int getColumnType(int columnIndex) {
-		Integer type = result.columnTypes.get(new Integer(columnIndex));
+		Integer type = result.columnTypes.get(columnIndex);
 		if (type == null) {
 			return -1;
 		}
@@ -132,7 +132,7 @@ public class SpreadsheetParser {
 			if (rowNum == 0) {
 				// The header row assigns a column type to each caption; unknown captions become extra fields
 				for (int i = 0; i < row.getLastCellNum(); i++) {
-					XSSFCell cell = row.getCell((short) i);
+					XSSFCell cell = row.getCell(i);
 					if (null == cell) {
 						continue;
 					}
@@ -482,17 +482,17 @@ public class SpreadsheetParser {
 					rowsByKey.put(key, importRow);
 				}
 				
-				importRow.setQuantity(Integer.valueOf(count));
+				importRow.setQuantity(count);
 				if (codes != null) {	
 					importRow.setCodes(codes);
 				}
 
-				importRow.setFlagB(Boolean.valueOf(checkFlag));
-				importRow.setFlagA(Boolean.valueOf(parentFlag));
+				importRow.setFlagB(checkFlag);
+				importRow.setFlagA(parentFlag);
 				// rows without a price are always flagged
 				importRow.setFlagA(price == 0.0 ? Boolean.TRUE : importRow.getFlagA());
-				importRow.setFlagC(Boolean.valueOf(checkFlagB));
-				importRow.setLevel(Integer.valueOf(number));
+				importRow.setFlagC(checkFlagB);
+				importRow.setLevel(number);
 				if (note != null) {
 					importRow.setGroupName(note);
 				}
@@ -561,9 +561,7 @@ public class SpreadsheetParser {
 			++rowNum;
 		}
 		
-		itr = result.rows.iterator();
-		while (itr.hasNext()) {
-			ImportRow importRow = (ImportRow) itr.next();
+		for (ImportRow importRow : result.rows) {
 			for (String packageName : rowsByKey.keySet()) {
 				if (isSamePackage(importRow.packageName, packageName)) {
 					importRow.setParent(rowsByKey.get(packageName));
