@@ -87,23 +87,23 @@ public class SpreadsheetParser {
 	}
 
 	private String cellToString(XSSFCell cell) {
-		String result = null;
+		String text = null;
 		try {
-			result = cell.getRichStringCellValue().getString();
+			text = cell.getRichStringCellValue().getString();
 		} catch (Exception e) {
 			try {
-				result = Long.toString((long) cell.getNumericCellValue());
+				text = Long.toString((long) cell.getNumericCellValue());
 			} catch (Exception e1) {
-				result = "";
+				text = "";
 			}
 		}
 		
-		return result;
+		return text;
 	}
 	
-	private boolean isSamePackage(String prefix, String packageName) {
+	private boolean isInPackage(String packageName, String className) {
 		try {
-			return prefix.equals(packageName.substring(0, packageName.lastIndexOf('.')));
+			return packageName.equals(className.substring(0, className.lastIndexOf('.')));
 		} catch (Exception e) {
 		}
 		
@@ -220,12 +220,12 @@ public class SpreadsheetParser {
 					}
 				}
 			} else {
-				String name = null, description = null;
+				String packageName = null, description = null;
 				String attributes = null;
 				Date date = null;
 				Date secondDate = null;
 				double price = 0.0;
-				String note = null;
+				String group = null;
 				int cents = 0;
 				int count = 1;
 				String[] properties = new String[30];
@@ -233,8 +233,8 @@ public class SpreadsheetParser {
 				String key = Integer.toString(rowNum);
 				boolean parsingError = false;
 				boolean parentFlag = false;
-				boolean checkFlag = false, checkFlagB = false;
-				int number = rowNum;
+				boolean flagB = false, flagC = false;
+				int level = rowNum;
 				CodeList codes = null;
 				if (isRowEmpty(row)) {
 					continue;
@@ -251,9 +251,9 @@ public class SpreadsheetParser {
 					switch (columnType) {
 					case 4:
 						try {
-							name = cell.getRichStringCellValue().getString();   
+							packageName = cell.getRichStringCellValue().getString();   
 						} catch (Exception e) {
-							name = "";
+							packageName = "";
 						}				
 						
 						break;
@@ -298,11 +298,11 @@ public class SpreadsheetParser {
 						if (null != codesString && codesString.trim().length() > 0 && !codesString.equals("")) {
 							codes = new CodeList();
 							int start = 0;
-							int colonPos = codesString.indexOf(',');
+							int comma = codesString.indexOf(',');
 							String value;
 							int codeNumber;
 							do {
-								if (colonPos < 0) {
+								if (comma < 0) {
 									value = codesString.substring(start).trim();
 									try {
 										codeNumber = Integer.parseInt(value);
@@ -315,7 +315,7 @@ public class SpreadsheetParser {
 									break;
 								}
 
-								value = codesString.substring(start, colonPos).trim();
+								value = codesString.substring(start, comma).trim();
 								try {
 									codeNumber = Integer.parseInt(value);
 								} catch (NumberFormatException e) {
@@ -324,8 +324,8 @@ public class SpreadsheetParser {
 								}								
 
 								codes.add(new Code(codeNumber));
-								start = colonPos + 1;
-								colonPos = codesString.indexOf(',', start);
+								start = comma + 1;
+								comma = codesString.indexOf(',', start);
 							} while (true);
 						} else {
 							codes = null;
@@ -385,7 +385,7 @@ public class SpreadsheetParser {
 						break;
 						
 					case 44:
-						checkFlagB = isTrueCell(cell);
+						flagC = isTrueCell(cell);
 						break;
 						
 					case 13:
@@ -422,12 +422,12 @@ public class SpreadsheetParser {
 						break;
 
 					case 10:
-						checkFlag = isTrueCell(cell);
+						flagB = isTrueCell(cell);
 						break;
 						
 					case 11:
 						try {
-							number = (int) cell.getNumericCellValue();
+							level = (int) cell.getNumericCellValue();
 						} catch (Exception e) {
 							parsingError = true;
 						}
@@ -436,10 +436,10 @@ public class SpreadsheetParser {
 						
 					case 12:
 						try {
-							note = cell.getRichStringCellValue().getString();
+							group = cell.getRichStringCellValue().getString();
 						} catch (Exception e) {
 							try {
-								note = Double.toString(cell.getNumericCellValue());
+								group = Double.toString(cell.getNumericCellValue());
 							} catch (Exception e1) {
 								throw new ImportException(e, strings[16]
 										+ Integer.toString(rowNum + 1) + strings[22]);
@@ -476,7 +476,7 @@ public class SpreadsheetParser {
 					continue;
 				}
 
-				ImportRow importRow = new ImportRow(rowNum, key, name, date,
+				ImportRow importRow = new ImportRow(rowNum, key, packageName, date,
 					secondDate, price, description, cents);
 				if (null != key && key.length() > 0) {
 					rowsByKey.put(key, importRow);
@@ -487,14 +487,14 @@ public class SpreadsheetParser {
 					importRow.setCodes(codes);
 				}
 
-				importRow.setFlagB(checkFlag);
+				importRow.setFlagB(flagB);
 				importRow.setFlagA(parentFlag);
 				// rows without a price are always flagged
 				importRow.setFlagA(price == 0.0 ? Boolean.TRUE : importRow.getFlagA());
-				importRow.setFlagC(checkFlagB);
-				importRow.setLevel(number);
-				if (note != null) {
-					importRow.setGroupName(note);
+				importRow.setFlagC(flagC);
+				importRow.setLevel(level);
+				if (group != null) {
+					importRow.setGroupName(group);
 				}
 
 				for (int i = 0; i < mappedCount; ++i) {
@@ -504,9 +504,9 @@ public class SpreadsheetParser {
 				result.rows.add(importRow);					
 				if (null != attributes && attributes.length() > 0) {
 					int start = 0;
-					int colonPos = attributes.indexOf(',');
+					int comma = attributes.indexOf(',');
 					String value;
-					if (colonPos <= 0) {
+					if (comma <= 0) {
 						value = attributes.trim();
 						if (value.length() > 0) {
 							Attribute attribute;
@@ -523,7 +523,7 @@ public class SpreadsheetParser {
 						}
 					} else {
 						do {
-							if (colonPos < 0) {
+							if (comma < 0) {
 								value = attributes.substring(start).trim();
 								Attribute attribute;
 								if (!result.attributeMap.containsKey(value)) {
@@ -539,7 +539,7 @@ public class SpreadsheetParser {
 								break;
 							}
 
-							value = attributes.substring(start, colonPos).trim();
+							value = attributes.substring(start, comma).trim();
 							Attribute attribute;
 							if (!result.attributeMap.containsKey(value)) {
 								attribute = new Attribute(attributeId++, value);
@@ -551,8 +551,8 @@ public class SpreadsheetParser {
 							
 							RecordTag recordTag = new RecordTag(importRow, attribute);
 							result.recordTags.add(recordTag);
-							start = colonPos + 1;
-							colonPos = attributes.indexOf(',', start);
+							start = comma + 1;
+							comma = attributes.indexOf(',', start);
 						} while (true);
 					}
 				}				
@@ -562,9 +562,9 @@ public class SpreadsheetParser {
 		}
 		
 		for (ImportRow importRow : result.rows) {
-			for (String packageName : rowsByKey.keySet()) {
-				if (isSamePackage(importRow.packageName, packageName)) {
-					importRow.setParent(rowsByKey.get(packageName));
+			for (String key : rowsByKey.keySet()) {
+				if (isInPackage(importRow.packageName, key)) {
+					importRow.setParent(rowsByKey.get(key));
 				} 
 			}
 		}
