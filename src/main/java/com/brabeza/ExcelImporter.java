@@ -58,8 +58,7 @@ public class ExcelImporter {
                 case 4:
                 case 6: {
                     try {
-                        String label = getCellText(cell);
-                        sb.append(label);
+                        sb.append(getCellText(cell));
                     } catch (Exception ex) {}
                     break; }
             }
@@ -293,17 +292,17 @@ public class ExcelImporter {
     }
 
     private String getCellText(HSSFCell cell) {
-        String sa;
+        String text;
         try {
-            sa = cell.getRichStringCellValue().getString();
-        } catch (Exception exception) {
+            text = cell.getRichStringCellValue().getString();
+        } catch (Exception ex) {
             try {
-                sa = Long.toString((long) cell.getNumericCellValue());
-            } catch (Exception exception1) {
-                sa = "";
+                text = Long.toString((long) cell.getNumericCellValue());
+            } catch (Exception ex2) {
+                text = "";
             }
         }
-        return sa;
+        return text;
     }
 
     private boolean isInPackage(String packageName, String className) {
@@ -418,13 +417,13 @@ public class ExcelImporter {
             String packageName = null;
             Date date1 = null;
             Date date2 = null;
-            double dval = 0;
+            double price = 0;
             String attributes = null;
             int sortValue = 0;
             int quantity = 1;
             String group = null;
-            boolean boolA = false;
-            boolean boolB = false;
+            boolean flagA = false;
+            boolean flagB = false;
             int level = rownum;
             CodeList codes = null;
             boolean delflag = false;
@@ -466,9 +465,9 @@ public class ExcelImporter {
                         break; }
                     case 0: {
                         try {
-                            dval = cell.getNumericCellValue();
+                            price = cell.getNumericCellValue();
                         } catch (Exception ex) {
-                            dval = 0;
+                            price = 0;
                         }
                         break;
                     }
@@ -526,10 +525,10 @@ public class ExcelImporter {
                         }
                         break; }
                     case 10: {
-                        boolB = isTruthyCell(cell);
+                        flagB = isTruthyCell(cell);
                         break; }
                     case 43: {
-                        boolA = isTruthyCell(cell);
+                        flagA = isTruthyCell(cell);
                         break; }
                     case 44: {
                         delflag = isTruthyCell(cell);
@@ -602,7 +601,7 @@ public class ExcelImporter {
                 continue;
             }
 
-            ImportRow irow = new ImportRow(rownum, uid_val, packageName, date1, date2, dval, uQuantity, sortValue);
+            ImportRow irow = new ImportRow(rownum, uid_val, packageName, date1, date2, price, uQuantity, sortValue);
             if (null != uid_val && uid_val.length() > 0) {
                 nameMap.put(uid_val, irow);
             }
@@ -610,9 +609,9 @@ public class ExcelImporter {
             if (null != codes) {
                 irow.setCodes(codes);
             }
-            irow.setFlagB(boolB);
-            irow.setFlagA(boolA);
-            irow.setFlagA(dval == 0 ? Boolean.TRUE : irow.getFlagA());
+            irow.setFlagB(flagB);
+            irow.setFlagA(flagA);
+            irow.setFlagA(price == 0 ? Boolean.TRUE : irow.getFlagA());
             irow.setFlagC(delflag);
             irow.setLevel(level);
             if (null != group) {

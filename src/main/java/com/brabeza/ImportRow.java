@@ -9,7 +9,7 @@ public class ImportRow {
     public String packageName;
     public Date date1;
     public Date date2;
-    public double dval;
+    public double price;
     public String uQuantity;
     public int sortValue;
     public int quantity;
@@ -23,14 +23,14 @@ public class ImportRow {
     public String[] columnValues = new String[30];
     public ImportRow parent;
 
-    public ImportRow(int rownum, String uid, String packageName, Date date1, Date date2, double dval,
+    public ImportRow(int rownum, String uid, String packageName, Date date1, Date date2, double price,
             String uQuantity, int sortValue) {
         this.rownum = rownum;
         this.uid = uid;
         this.packageName = packageName;
         this.date1 = date1;
         this.date2 = date2;
-        this.dval = dval;
+        this.price = price;
         this.uQuantity = uQuantity;
         this.sortValue = sortValue;
     }
